@@ -1,0 +1,13 @@
+/*
+ * Binds one product to the add callback as a no-argument function.
+ */
+package com.welvavo.printingagent.ui.pos
+
+private class AddProductAction(
+    private val onAddProduct: (ProductOption) -> Unit,
+    private val product: ProductOption
+) : () -> Unit {
+    override fun invoke() =
+        onAddProduct(product)
+
+}

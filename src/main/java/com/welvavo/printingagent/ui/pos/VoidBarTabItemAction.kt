@@ -1,0 +1,33 @@
+/*
+ * Voids one item on a bar tab through the cashier API, sending the reason text held in Compose
+ * state. It then closes the void dialog, clears the pending item and reloads bar tables and tabs
+ * with this tab as the one to select.
+ */
+package com.welvavo.printingagent.ui.pos
+
+import androidx.compose.runtime.MutableState
+import com.welvavo.printingagent.data.api.CashierApi
+import com.welvavo.printingagent.data.api.CashierApiService
+
+private class VoidBarTabItemAction(
+    private val api: CashierApiService,
+    private val tabId: String,
+    private val item: BarTabItemOption,
+    private val outlet: OutletOption,
+    private val barItemVoidReasonDelegate: MutableState<String>,
+    private val showBarItemVoidDialogDelegate: MutableState<Boolean>,
+    private val pendingVoidBarItemDelegate: MutableState<BarTabItemOption?>,
+    private val selectedBarTabDelegate: MutableState<BarTabOption?>,
+    private val barTablesDelegate: MutableState<List<BarTableOption>>,
+    private val barTabsDelegate: MutableState<List<BarTabOption>>
+) {
+    suspend operator fun invoke() {
+        // Only the trimmed reason is sent, so spaces typed before or after it in the dialog never
+        // reach the server.
+        val payload = CashierApi.json("reason" to barItemVoidReasonDelegate.value.trim())
+        requireApiBody(api.voidBarTabItem(tabId, item.id, payload), "Could not void tab item")
+        showBarItemVoidDialogDelegate.value = false
+        pendingVoidBarItemDelegate.value = null
+        api.loadBarData(selectedBarTabDelegate, barTablesDelegate, barTabsDelegate, outlet, tabId)
+    }
+}
