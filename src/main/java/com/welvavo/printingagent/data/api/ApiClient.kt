@@ -1,9 +1,9 @@
 /*
  * Builds and caches one Retrofit instance and one PrinterApiService in object-level fields keyed
  * by a normalized base URL. getInstance rebuilds the Retrofit client whenever the requested URL
- * differs from the one last configured. getApiService creates its service from getInstance only
- * when no service is cached. reset clears all three fields, so the next call builds everything
- * afresh.
+ * differs from the one last configured. getApiService goes through getInstance first, so a new URL
+ * also drops the cached service, and creates its service only when none is cached. reset clears
+ * all three fields, so the next call builds everything afresh.
  */
 package com.welvavo.printingagent.data.api
 
@@ -80,8 +80,9 @@ object ApiClient {
      * Get API service instance
      */
     fun getApiService(baseUrl: String, context: Context): PrinterApiService {
+        val retrofit = getInstance(baseUrl, context)
         if (apiService == null) {
-            apiService = getInstance(baseUrl, context).create(PrinterApiService::class.java)
+            apiService = retrofit.create(PrinterApiService::class.java)
         }
         // Non-null here because it was either just assigned or cached by an earlier call.
         return apiService!!

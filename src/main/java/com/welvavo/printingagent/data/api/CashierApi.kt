@@ -14,6 +14,7 @@ import com.google.gson.JsonObject
 import com.google.gson.JsonParseException
 import com.google.gson.JsonParser
 import com.welvavo.printingagent.domain.CashierSessionStore
+import com.welvavo.printingagent.domain.DeviceManager
 
 import java.util.concurrent.TimeUnit
 
@@ -37,9 +38,10 @@ object CashierApi {
     @Volatile private var baseUrl: String? = null
 
     fun service(context: Context): CashierApiService {
+        // The backend URL the device saved, else the written one.
         // The trailing slash is needed both by Retrofit's baseUrl and by the refresh URL, which is
         // built by plain string concatenation.
-        val normalized = "https://backend.example/api/v1/".trim().let { if (it.endsWith("/")) it else "$it/" }
+        val normalized = (DeviceManager(context).getBaseUrl() ?: "https://backend.example/api/v1/").trim().let { if (it.endsWith("/")) it else "$it/" }
         return synchronized(this) {
             // Rebuilds on the first call or when the normalized URL changed, replacing the whole
             // client and its session store.
