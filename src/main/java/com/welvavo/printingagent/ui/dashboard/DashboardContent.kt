@@ -26,7 +26,7 @@ import com.welvavo.printingagent.domain.PrinterType
 import com.welvavo.printingagent.ui.pos.CashierActivity
 
 @Composable
-private fun DashboardContent(
+internal fun DashboardContent(
     paddingValues: PaddingValues,
     isLoading: Boolean,
     apiKey: String?,

@@ -3,15 +3,18 @@
  * choose one. SettingsScreen keeps all screen state in remembered Compose state. On first
  * composition it starts a printer scan, asking for BLUETOOTH_CONNECT first on Android 12 and
  * later. After a scan, the stored printer choice is checked against what was found, and a fallback
- * is saved when needed. The state and its setters are passed to SettingsContent as values and
- * callbacks, and SettingItem draws one labelled, read-only value.
+ * is saved when needed. The state holders are passed to SettingsScreenContent, which draws the
+ * screen, and SettingItem draws one labelled, read-only value. SettingsActivity hosts the screen.
  */
 package com.welvavo.printingagent.ui.settings
 
 import android.Manifest
 import android.content.pm.PackageManager
 import android.os.Build
+import android.os.Bundle
+import androidx.activity.ComponentActivity
 import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.compose.setContent
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -53,15 +56,19 @@ fun SettingsScreen(
     var apiKey by remember { mutableStateOf<String?>(null) }
     var baseUrl by remember { mutableStateOf<String?>(null) }
     var outletId by remember { mutableStateOf<String?>(null) }
-    var printers by remember { mutableStateOf<List<PrinterType>>(emptyList()) }
+    val printersState = remember { mutableStateOf<List<PrinterType>>(emptyList()) }
+    var printers by printersState
     // Read once from the stored choice. An empty string means nothing is selected, which
     // scanPrinters tests with isBlank.
-    var selectedPrinterId by remember {
+    val selectedPrinterIdState = remember {
         mutableStateOf(printerManager.getSelectedPrinterIdentifier() ?: "")
     }
-    var isScanningPrinters by remember { mutableStateOf(false) }
-    var isTestingPrinter by remember { mutableStateOf(false) }
-    var printerMessage by remember { mutableStateOf("") }
+    var selectedPrinterId by selectedPrinterIdState
+    val isScanningPrintersState = remember { mutableStateOf(false) }
+    var isScanningPrinters by isScanningPrintersState
+    val isTestingPrinterState = remember { mutableStateOf(false) }
+    val printerMessageState = remember { mutableStateOf("") }
+    var printerMessage by printerMessageState
     // Lets the permission callback reach scanPrinters, which is declared after the launcher.
     var scanPrintersRef: () -> Unit = remember { {} }
 
@@ -142,27 +149,17 @@ fun SettingsScreen(
         }
     }
 
-    // onSelectPrinter changes only the local selectedPrinterId here. The only call to
-    // setSelectedPrinterIdentifier in this screen is the fallback inside scanPrinters.
+    // SettingsScreenContent shares these state holders: a tap on a printer there selects it and
+    // saves it through setSelectedPrinterIdentifier, as the fallback inside scanPrinters does.
     MaterialTheme {
         Scaffold(
             topBar = { SettingsTopBar(onBack) }
         ) { paddingValues ->
-            SettingsContent(
-                paddingValues = paddingValues,
-                printerManager = printerManager,
-                scope = scope,
-                deviceManager = deviceManager,
-                printers = printers,
-                selectedPrinterId = selectedPrinterId,
-                onSelectPrinter = { selectedPrinterId = it },
-                isScanningPrinters = isScanningPrinters,
-                onScanPrinters = { scanPrinters() },
-                isTestingPrinter = isTestingPrinter,
-                onTestingPrinterChange = { isTestingPrinter = it },
-                printerMessage = printerMessage,
-                onPrinterMessageChange = { printerMessage = it }
-            )
+            SettingsScreenContent(
+                printerManager, scope, deviceManager, context, bluetoothPermissionLauncher,
+                isScanningPrintersState, printerMessageState, printersState, selectedPrinterIdState,
+                isTestingPrinterState
+            )(paddingValues)
         }
     }
 }
@@ -193,5 +190,15 @@ fun SettingItem(label: String, value: String) {
                 style = MaterialTheme.typography.bodySmall
             )
         }
+    }
+}
+
+class SettingsActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val deviceManager = DeviceManager(this)
+        val printerManager = PrinterManager(this)
+        // SettingsScreen wraps itself in MaterialTheme.
+        setContent { SettingsScreen(deviceManager, printerManager, onBack = { finish() }) }
     }
 }
