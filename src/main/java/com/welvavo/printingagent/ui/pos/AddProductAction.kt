@@ -3,7 +3,7 @@
  */
 package com.welvavo.printingagent.ui.pos
 
-private class AddProductAction(
+internal class AddProductAction(
     private val onAddProduct: (ProductOption) -> Unit,
     private val product: ProductOption
 ) : () -> Unit {

@@ -18,12 +18,12 @@ internal suspend fun addProductToBarTab(
     barTables: MutableState<List<BarTableOption>>,
     barTabs: MutableState<List<BarTabOption>>
 ) {
-    api.addBarTabItem(
+    requireApiBody(api.addBarTabItem(
         selectedTab.id,
         CashierApi.json(
             "product_id" to product.id.toLongOrNull(),
             "quantity" to 1
         )
-    ).requireApiBody("Could not add item to tab")
+    ), "Could not add item to tab")
     loadBarData(api, selectedBarTab, barTables, barTabs, outlet, selectedTab.id)
 }

@@ -29,9 +29,9 @@ import androidx.compose.ui.unit.dp
  * The list, the callback and the loading flag are fixed when the object is built, so the row reads
  * them as they were at that point.
  */
-private class BarPosItemContent(
+internal class BarPosItemContent(
     private val items: List<BarTabItemOption>,
-    private val onAdjustBarItemQuantity: (BarTabItemOption, Double) -> Unit,
+    private val onAdjustBarItemQuantity: (BarTabItemOption, Int) -> Unit,
     private val isLoading: Boolean
 ) {
     @Composable
@@ -62,10 +62,10 @@ private class BarPosItemContent(
                 )
             }
 
-            // The callback gets a delta, not a new quantity: -1.0 here and +1.0 on the plus
+            // The callback gets a delta, not a new quantity: -1 here and +1 on the plus
             // button.
             IconButton(
-                onClick = { onAdjustBarItemQuantity(item, -1.0) },
+                onClick = { onAdjustBarItemQuantity(item, -1) },
                 enabled = !isLoading,
                 content = { Icon(imageVector = Icons.Default.Remove, contentDescription = null) }
             )
@@ -73,7 +73,7 @@ private class BarPosItemContent(
             Text(text = prettyQuantity(item.quantity), fontWeight = FontWeight.Bold)
 
             IconButton(
-                onClick = { onAdjustBarItemQuantity(item, 1.0) },
+                onClick = { onAdjustBarItemQuantity(item, 1) },
                 enabled = !isLoading,
                 content = { Icon(imageVector = Icons.Default.Add, contentDescription = null) }
             )

@@ -8,7 +8,7 @@ package com.welvavo.printingagent.ui.pos
 import androidx.compose.runtime.Composer
 
 @Suppress("ktlint")
-class BarTabContentLambda(
+internal class BarTabContentLambda(
     val tabs: List<*>,
     val tabName: String,
     val outlets: List<*>,

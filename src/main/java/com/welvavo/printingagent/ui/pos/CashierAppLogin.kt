@@ -71,7 +71,7 @@ internal suspend fun cashierAppLogin(
     page.value = CashierPage.OUTLETS
     // Outlets load in a separate coroutine, so this function returns without waiting for them.
     scope.launch {
-        cashierAppOutletsLoad(
+        loadOutletList(
             api = api,
             sessionStore = sessionStore,
             isLoadingOutlets = isLoadingOutlets,

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import com.welvavo.printingagent.data.api.CashierApi
 import com.welvavo.printingagent.data.api.CashierApiService
 
-private suspend fun openCashierBarTab(
+internal suspend fun openCashierBarTab(
     outlet: OutletOption,
     service: CashierApiService,
     barCustomerName: MutableState<String>,
@@ -29,7 +29,7 @@ private suspend fun openCashierBarTab(
         "outlet_id" to outlet.id.toLongOrNull(),
     )
     val response = service.openBarTab(body)
-    val tab = parseBarTab(response.requireApiBody("Could not open bar tab"))
+    val tab = parseBarTab(requireApiBody(response, "Could not open bar tab"))
     // If the request or parsing throws, this line is skipped and the dialog stays open.
     showOpenBarTab.value = false
     loadBarData(service, selectedBarTab, barTables, barTabs, outlet, tab.id)

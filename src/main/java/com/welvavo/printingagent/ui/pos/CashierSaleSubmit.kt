@@ -19,7 +19,7 @@ import java.util.Locale
  * Expects at least one payment line, because first() throws on an empty list before any request is
  * sent; results reach the caller only through the MutableState arguments.
  */
-private suspend fun submitCashierSale(
+internal suspend fun submitCashierSale(
     paymentLines: List<CashierPaymentLine>,
     outlet: OutletOption,
     shift: ShiftOption,
@@ -117,7 +117,7 @@ private suspend fun submitCashierSale(
         sessionStore.setSaleOutcomeUnknown(true)
     }
     val saleBodyJson = try {
-        saleResponse.requireApiBody("Sale could not be saved")
+        requireApiBody(saleResponse, "Sale could not be saved")
     } catch (error: ApiHttpException) {
         // HTTP errors pass through unchanged
         throw error
@@ -162,7 +162,7 @@ private suspend fun submitCashierSale(
     showPayment.value = false
     try {
         loadCatalog(
-            service = service,
+            api = service,
             selectedOutlet = selectedOutlet,
             activeShift = activeShift,
             products = products,
@@ -174,8 +174,8 @@ private suspend fun submitCashierSale(
             selectedBarTab = selectedBarTab,
             barTables = barTables,
             barTabs = barTabs,
-            preparedOutlet = outlet,
-            preparedShift = shift,
+            outlet = outlet,
+            shift = shift,
         )
     } catch (refreshError: Exception) {
         // The sale already succeeded, so the reload failure is only reported and is not rethrown.

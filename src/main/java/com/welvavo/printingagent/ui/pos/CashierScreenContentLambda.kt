@@ -15,7 +15,7 @@ import androidx.compose.runtime.Composer
  * built without an OutletOption. The other options may be null.
  */
 @Suppress("ktlint")
-class CashierScreenContentLambda(
+internal class CashierScreenContentLambda(
     val cashierName: String,
     val outlet: OutletOption,
     val shift: ShiftOption?,

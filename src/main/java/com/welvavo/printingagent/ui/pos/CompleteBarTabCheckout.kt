@@ -32,7 +32,7 @@ internal suspend fun completeBarTabCheckout(
     pendingReceiptNumber: MutableState<String?>,
     tenantName: MutableState<String>,
     pendingReceiptText: MutableState<String?>,
-    saleMessage: MutableState<String>,
+    saleMessage: MutableState<String?>,
     selectedBarTab: MutableState<BarTabOption?>,
     discountValue: MutableState<String>,
     showBarPayment: MutableState<Boolean>,
@@ -46,7 +46,7 @@ internal suspend fun completeBarTabCheckout(
     barMode: MutableState<Boolean>,
     barTables: MutableState<List<BarTableOption>>,
     barTabs: MutableState<List<BarTabOption>>,
-    error: MutableState<String>,
+    error: MutableState<String?>,
 ) {
     // Two or more lines are sent as "mixed", otherwise the single line's method; first() throws on
     // an empty list, so at least one line is required.
@@ -60,12 +60,11 @@ internal suspend fun completeBarTabCheckout(
             CashierApi.json(
                 "outlet_id" to outlet.id.toLongOrNull(),
                 "payment_method" to paymentMethod,
-                "payment_lines" to paymentLinesJson(paymentLines),
                 "cash_received" to received.takeIf { cashAmount > 0 },
                 "discount" to if (discountIsPercent.value) discountEntered else barDiscount,
                 "discount_type" to if (discountIsPercent.value) "percentage" else "fixed",
                 "discount_reason" to if (barDiscount > 0) "Cashier discount" else ""
-            )
+            ).apply { add("payment_lines", paymentLinesJson(paymentLines)) }
         )
     } catch (err: IOException) {
         // The server may already have recorded the sale, so it is flagged as uncertain instead of retried.

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import com.welvavo.printingagent.data.api.CashierApi
 import com.welvavo.printingagent.data.api.CashierApiService
 
-private suspend fun createBarCustomer(
+internal suspend fun createBarCustomer(
     service: CashierApiService,
     outlet: OutletOption,
     newCustomerName: MutableState<String>,
@@ -30,7 +30,7 @@ private suspend fun createBarCustomer(
         )
     )
     // A body that is not a JSON object throws here, before any state is written.
-    val body = asObjectOrNull(requireApiBody(response, "Could not create customer"))
+    val body = requireApiBody(response, "Could not create customer").asObjectOrNull()
         ?: throw IllegalStateException("Invalid customer response from server.")
     // Fall back to the entered values when the server leaves a field blank
     barCustomerId.value = body.string("id").ifBlank { null }

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composer
 import androidx.compose.ui.Modifier
 
 @Suppress("ktlint")
-class CustomerContentLambda(
+internal class CustomerContentLambda(
     val options: List<*>,
     val amountText: String,
     val note: String?,

@@ -3,7 +3,7 @@
  */
 package com.welvavo.printingagent.ui.pos
 
-data class HeldSale(
+internal data class HeldSale(
     val id: String,
     val outletId: String,
     val cart: List<CartLine>,

@@ -3,7 +3,7 @@
  */
 package com.welvavo.printingagent.ui.pos
 
-private class ItemContentTypeLookup(
+internal class ItemContentTypeLookup(
 	private val contentType: (Any?) -> Any?,
 	private val items: List<Any?>,
 ) : (Int) -> Any? {

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composer
 import androidx.compose.ui.Modifier
 
 @Suppress("ktlint")
-class ItemListContentLambda(
+internal class ItemListContentLambda(
     val items: List<*>,
     val title: String,
     val total: Double,

@@ -7,6 +7,6 @@ package com.welvavo.printingagent.ui.pos
 import androidx.compose.runtime.MutableState
 import com.welvavo.printingagent.data.api.CashierApiService
 
-private suspend fun loadOpenShiftsForOutlet(outlet: OutletOption, api: CashierApiService, openShifts: MutableState<List<ShiftOption>>) {
+internal suspend fun loadOpenShiftsForOutlet(outlet: OutletOption, api: CashierApiService, openShifts: MutableState<List<ShiftOption>>) {
     loadOpenShifts(api, openShifts, outlet)
 }

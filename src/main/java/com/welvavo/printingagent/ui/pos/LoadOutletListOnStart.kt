@@ -17,7 +17,7 @@ internal suspend fun loadOutletListOnStart(
     outletError: MutableState<String?>,
     outlets: MutableState<List<OutletOption>>,
     session: MutableState<CashierSession?>,
-    tenantName: MutableState<String?>,
+    tenantName: MutableState<String>,
     page: MutableState<CashierPage>,
     error: MutableState<String?>
 ) {

@@ -8,7 +8,7 @@ import com.welvavo.printingagent.domain.CashierSessionStore
 /**
  * Loads the outlet list for the cashier screen.
  */
-private suspend fun loadOutlets(
+internal suspend fun loadOutlets(
     api: CashierApiService,
     sessionStore: CashierSessionStore,
     isLoadingOutlets: MutableState<Boolean>,

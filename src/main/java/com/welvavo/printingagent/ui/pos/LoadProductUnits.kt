@@ -7,16 +7,16 @@ package com.welvavo.printingagent.ui.pos
 import androidx.compose.runtime.MutableState
 import com.welvavo.printingagent.data.api.CashierApiService
 
-private suspend fun loadProductUnits(
+internal suspend fun loadProductUnits(
     api: CashierApiService,
     product: ProductOption,
     unitPickerProduct: MutableState<ProductOption?>,
     unitPickerOptions: MutableState<List<ProductUnitOption>>,
     showUnitPicker: MutableState<Boolean>,
     cart: MutableState<List<CartLine>>,
-    error: MutableState<String>,
+    error: MutableState<String?>,
 ) {
-    val units = api.productUnits(product.id).requireApiBody("Could not load product units").readRows().mapNotNull { row ->
+    val units = requireApiBody(api.productUnits(product.id), "Could not load product units").readRows().mapNotNull { row ->
         val unit = row.asObjectOrNull() ?: return@mapNotNull null
         ProductUnitOption(
             id = unit.string("id"),

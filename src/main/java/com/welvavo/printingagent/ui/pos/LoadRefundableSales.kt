@@ -7,14 +7,14 @@ package com.welvavo.printingagent.ui.pos
 import androidx.compose.runtime.MutableState
 import com.welvavo.printingagent.data.api.CashierApiService
 
-private suspend fun loadRefundableSales(
+internal suspend fun loadRefundableSales(
     api: CashierApiService,
     outlet: OutletOption,
     refundableSales: MutableState<List<RefundableSale>>,
     selectedRefundSale: MutableState<RefundableSale?>,
     showRefundDialog: MutableState<Boolean>,
 ) {
-    val sales = api.completedSales(outlet.id).requireApiBody("Could not load completed sales").readRows().mapNotNull { row ->
+    val sales = requireApiBody(api.completedSales(outlet.id), "Could not load completed sales").readRows().mapNotNull { row ->
         val sale = row.asObjectOrNull() ?: return@mapNotNull null
         RefundableSale(
             id = sale.string("id"),
@@ -25,7 +25,7 @@ private suspend fun loadRefundableSales(
                 val item = itemElement.asObjectOrNull() ?: return@mapNotNull null
                 RefundableSaleItem(
                     id = item.string("id"),
-                    productName = item.string("product_name", "Product"),
+                    name = item.string("product_name", "Product"),
                     quantity = item.number("quantity").toInt(),
                     price = item.number("price")
                 )

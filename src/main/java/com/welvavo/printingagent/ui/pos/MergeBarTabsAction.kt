@@ -9,7 +9,7 @@ import com.google.gson.JsonArray
 import com.welvavo.printingagent.data.api.CashierApi
 import com.welvavo.printingagent.data.api.CashierApiService
 
-private class MergeBarTabsAction(
+internal class MergeBarTabsAction(
     private val targetTabId: String,
     private val api: CashierApiService,
     private val outlet: OutletOption,
@@ -34,6 +34,6 @@ private class MergeBarTabsAction(
             }
         requireApiBody(api.mergeBarTabs(payload), "Could not merge bar tabs")
         showMergeBarTabDelegate.value = false
-        api.loadBarData(selectedBarTabDelegate, barTablesDelegate, barTabsDelegate, outlet, targetTabId)
+        loadBarData(api, selectedBarTabDelegate, barTablesDelegate, barTabsDelegate, outlet, targetTabId)
     }
 }

@@ -3,6 +3,6 @@
  */
 package com.welvavo.printingagent.ui.pos
 
-private object NullItemKey : (Any?) -> Nothing? {
+internal object NullItemKey : (Any?) -> Nothing? {
 	override fun invoke(item: Any?): Nothing? = null
 }

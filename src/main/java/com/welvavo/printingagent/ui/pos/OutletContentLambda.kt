@@ -7,7 +7,7 @@ package com.welvavo.printingagent.ui.pos
 import androidx.compose.runtime.Composer
 
 @Suppress("ktlint")
-class OutletContentLambda(
+internal class OutletContentLambda(
     val outlet: OutletOption?,
     val shifts: List<*>,
     val enabled: Boolean,

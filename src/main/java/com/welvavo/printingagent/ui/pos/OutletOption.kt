@@ -3,7 +3,7 @@
  */
 package com.welvavo.printingagent.ui.pos
 
-private data class OutletOption(
+internal data class OutletOption(
     val id: String,
     val name: String,
     val businessType: String,

@@ -8,7 +8,7 @@ package com.welvavo.printingagent.ui.pos
 import androidx.compose.runtime.Composer
 
 @Suppress("ktlint")
-class PaymentContentLambda(
+internal class PaymentContentLambda(
     val total: Double,
     val paid: Double,
     val change: Double,

@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
 import com.welvavo.printingagent.domain.PrinterManager
 import com.welvavo.printingagent.domain.PrinterType
 
-private class PrintReceiptAction(
+internal class PrintReceiptAction(
     private val printerManager: PrinterManager,
     private val pendingReceiptTextDelegate: MutableState<String?>,
     private val saleMessageDelegate: MutableState<String?>,

@@ -19,12 +19,12 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
-class ProductItemContent(
+internal class ProductItemContent(
     private val items: List<Any?>,
     private val isLoading: Boolean,
     private val onAddProduct: (ProductOption) -> Unit,
     private val saleType: String
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) : @Composable (LazyGridItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyGridItemScope, index: Int) {
         // Every entry of items must be a ProductOption. Any other value, including null, throws

@@ -4,7 +4,7 @@
  */
 package com.welvavo.printingagent.ui.pos
 
-private data class ProductOption(
+internal data class ProductOption(
     val id: String,
     val name: String,
     val sku: String,

@@ -3,7 +3,7 @@
  */
 package com.welvavo.printingagent.ui.pos
 
-private data class ReceiptLine(
+internal data class ReceiptLine(
     val productName: String,
     val quantity: String,
     val unitName: String,

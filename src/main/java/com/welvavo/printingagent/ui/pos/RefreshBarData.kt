@@ -7,6 +7,6 @@ package com.welvavo.printingagent.ui.pos
 import androidx.compose.runtime.MutableState
 import com.welvavo.printingagent.data.api.CashierApiService
 
-private suspend fun refreshBarData(outlet: OutletOption, api: CashierApiService, selectedBarTab: MutableState<BarTabOption?>, barTables: MutableState<List<BarTableOption>>, barTabs: MutableState<List<BarTabOption>>) {
+internal suspend fun refreshBarData(outlet: OutletOption, api: CashierApiService, selectedBarTab: MutableState<BarTabOption?>, barTables: MutableState<List<BarTableOption>>, barTabs: MutableState<List<BarTabOption>>) {
     loadBarData(api, selectedBarTab, barTables, barTabs, outlet)
 }

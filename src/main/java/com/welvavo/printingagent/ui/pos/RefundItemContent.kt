@@ -21,7 +21,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 
-private class RefundItemContent(
+internal class RefundItemContent(
 	private val items: List<RefundableSaleItem>,
 	private val quantities: SnapshotStateMap<String, Int>,
 	private val isLoading: Boolean,

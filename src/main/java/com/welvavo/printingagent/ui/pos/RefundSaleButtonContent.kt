@@ -10,7 +10,7 @@ import androidx.compose.material3.OutlinedButton
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 
-private class RefundSaleButtonContent(
+internal class RefundSaleButtonContent(
 	private val items: List<RefundableSale>,
 	private val onSelectSale: (RefundableSale) -> Unit,
 ) {

@@ -7,7 +7,7 @@ package com.welvavo.printingagent.ui.pos
 import androidx.compose.runtime.MutableState
 import com.welvavo.printingagent.data.api.CashierApiService
 
-private suspend fun selectOutlet(
+internal suspend fun selectOutlet(
     outlet: OutletOption,
     selectedOutlet: MutableState<OutletOption?>,
     activeShift: MutableState<ShiftOption?>,

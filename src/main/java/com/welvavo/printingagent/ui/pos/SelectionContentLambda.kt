@@ -7,7 +7,7 @@ package com.welvavo.printingagent.ui.pos
 import androidx.compose.runtime.Composer
 
 @Suppress("ktlint")
-class SelectionContentLambda(
+internal class SelectionContentLambda(
     val title: String,
     val subtitle: String,
     val items: List<*>,

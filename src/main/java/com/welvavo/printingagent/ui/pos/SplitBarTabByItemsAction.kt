@@ -9,7 +9,7 @@ import com.google.gson.JsonArray
 import com.welvavo.printingagent.data.api.CashierApi
 import com.welvavo.printingagent.data.api.CashierApiService
 
-private class SplitBarTabByItemsAction(
+internal class SplitBarTabByItemsAction(
     private val api: CashierApiService,
     private val selectedTab: BarTabOption,
     private val outlet: OutletOption,
@@ -42,6 +42,6 @@ private class SplitBarTabByItemsAction(
             }
         requireApiBody(api.splitBarTab(selectedTab.id, payload), "Could not split bar tab")
         showSplitBarTabDelegate.value = false
-        api.loadBarData(selectedBarTabDelegate, barTablesDelegate, barTabsDelegate, outlet, selectedTab.id)
+        loadBarData(api, selectedBarTabDelegate, barTablesDelegate, barTabsDelegate, outlet, selectedTab.id)
     }
 }

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import com.welvavo.printingagent.data.api.CashierApi
 import com.welvavo.printingagent.data.api.CashierApiService
 
-private class SplitBarTabEqualAction(
+internal class SplitBarTabEqualAction(
     private val splitCount: Int,
     private val api: CashierApiService,
     private val selectedTab: BarTabOption,

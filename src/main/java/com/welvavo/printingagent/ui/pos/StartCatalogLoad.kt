@@ -7,7 +7,7 @@ package com.welvavo.printingagent.ui.pos
 import androidx.compose.runtime.MutableState
 import com.welvavo.printingagent.data.api.CashierApiService
 
-private suspend fun startCatalogLoad(
+internal suspend fun startCatalogLoad(
     outlet: OutletOption,
     shift: ShiftOption,
     api: CashierApiService,

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import com.welvavo.printingagent.data.api.CashierApi
 import com.welvavo.printingagent.data.api.CashierApiService
 
-private suspend fun transferBarTab(
+internal suspend fun transferBarTab(
     targetTableId: String,
     api: CashierApiService,
     selectedTab: BarTabOption,

@@ -19,10 +19,10 @@ internal suspend fun updateBarTabItemQuantity(
     barTables: MutableState<List<BarTableOption>>,
     barTabs: MutableState<List<BarTabOption>>
 ) {
-    api.updateBarTabItemQuantity(
+    requireApiBody(api.updateBarTabItemQuantity(
         selectedTab.id,
         item.id,
         CashierApi.json("quantity" to nextQuantity)
-    ).requireApiBody("Could not update tab item quantity")
+    ), "Could not update tab item quantity")
     loadBarData(api, selectedBarTab, barTables, barTabs, outlet, selectedTab.id)
 }

@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
 import com.welvavo.printingagent.data.api.CashierApi
 import com.welvavo.printingagent.data.api.CashierApiService
 
-private class VoidBarTabItemAction(
+internal class VoidBarTabItemAction(
     private val api: CashierApiService,
     private val tabId: String,
     private val item: BarTabItemOption,
@@ -28,6 +28,6 @@ private class VoidBarTabItemAction(
         requireApiBody(api.voidBarTabItem(tabId, item.id, payload), "Could not void tab item")
         showBarItemVoidDialogDelegate.value = false
         pendingVoidBarItemDelegate.value = null
-        api.loadBarData(selectedBarTabDelegate, barTablesDelegate, barTabsDelegate, outlet, tabId)
+        loadBarData(api, selectedBarTabDelegate, barTablesDelegate, barTabsDelegate, outlet, tabId)
     }
 }
