@@ -4,6 +4,7 @@
 package com.welvavo.printingagent.ui.pos
 
 import android.app.Application
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.test.core.app.ApplicationProvider
 import com.google.gson.JsonObject
@@ -82,18 +83,33 @@ class PosRequestsTest {
         assertTrue(submitSale()!!.message!!.startsWith("PrimePOS did not confirm the sale"))
     }
 
-    @Test
-    fun tabCheckoutSendsPaymentLinesAsAnArray() = runBlocking {
-        replies["bar/tabs/9/close/"] = 200 to
-            """{"tab":{"id":9},"sale":{"receipt_number":"R-1","total":18,"items":[]}}"""
-        val saleMessage = state<String?>(null)
+    private fun checkOut(saleMessage: MutableState<String?>, uncertain: MutableState<Boolean> = state(true)) = runBlocking {
         completeBarTabCheckout(
             listOf(CashierPaymentLine("cash", 10.0), CashierPaymentLine("other", 8.0, "Voucher")), api, tab, outlet,
-            10.0, 2.0, 2.0, store, shift, 10.0, state(false), state(true), state(null), state("Shop"), state(null),
+            10.0, 2.0, 2.0, store, shift, 10.0, state(false), uncertain, state(null), state("Shop"), state(null),
             saleMessage, state(tab), state("2"), state(true), state(null), state(null), state(emptyList()),
             state(emptyList()), state(emptyList()), state(""), state(CashierPage.POS), state(true),
             state(emptyList()), state(emptyList()), state(null),
         )
+    }
+
+    @Test
+    fun tabCheckoutOutcomeIsUnknownOnlyAfterServerErrors() {
+        val uncertain = state(false)
+        replies["bar/tabs/9/close/"] = 400 to """{"detail":"Tab already closed"}"""
+        assertEquals("Tab already closed", runCatching { checkOut(state(null), uncertain) }.exceptionOrNull()?.message)
+        assertTrue(!uncertain.value && !store.isSaleOutcomeUnknown())
+        replies["bar/tabs/9/close/"] = 502 to "{}"
+        assertTrue(runCatching { checkOut(state(null), uncertain) }.isFailure)
+        assertTrue(uncertain.value && store.isSaleOutcomeUnknown())
+    }
+
+    @Test
+    fun tabCheckoutSendsPaymentLinesAsAnArray() {
+        replies["bar/tabs/9/close/"] = 200 to
+            """{"tab":{"id":9},"sale":{"receipt_number":"R-1","total":18,"items":[]}}"""
+        val saleMessage = state<String?>(null)
+        checkOut(saleMessage)
         val lines = bodies.getValue("bar/tabs/9/close/")["payment_lines"].asJsonArray
         assertEquals("""[{"method":"cash","amount":10.0},{"method":"other","amount":8.0,"other_name":"Voucher"}]""", lines.toString())
         assertEquals("Tab checkout completed · Receipt #R-1 · Total 18.00", saleMessage.value)
