@@ -362,7 +362,7 @@ class CashierActivity : ComponentActivity() {
     private fun BarPanel(outlet: OutletOption, shift: ShiftOption) {
         val tab = selectedBarTab.value
         Text("Tables", style = MaterialTheme.typography.titleMedium)
-        barTables.value.chunked(3).forEach { row ->
+        barTables.value.chunked(2).forEach { row ->
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 row.forEach { table ->
                     OutlinedButton(onClick = {
