@@ -17,7 +17,9 @@ import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.res.stringResource
 import androidx.lifecycle.lifecycleScope
+import com.welvavo.printingagent.R
 import com.welvavo.printingagent.domain.DeviceManager
 import com.welvavo.printingagent.domain.PrinterManager
 import com.welvavo.printingagent.domain.PrinterType
@@ -40,7 +42,7 @@ class DashboardActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         setContent {
             MaterialTheme {
-                Scaffold(topBar = { TopAppBar(title = { Text("PrimePOS Printing Agent") }) }) { paddingValues ->
+                Scaffold(topBar = { TopAppBar(title = { Text(stringResource(R.string.app_name)) }) }) { paddingValues ->
                     DashboardContent(
                         paddingValues = paddingValues,
                         isLoading = isLoading,
