@@ -35,7 +35,8 @@ import timber.log.Timber
 class PrinterManager(private val context: Context) {
     private val prefs = context.getSharedPreferences("device_prefs", Context.MODE_PRIVATE)
 
-    suspend fun detectAvailablePrinters(): List<PrinterType> = withContext(Dispatchers.IO) {
+    /** Lists paired and attached devices; these are quick system-service lookups, so it stays on the caller's thread. */
+    fun detectAvailablePrinters(): List<PrinterType> {
         val printers = mutableListOf<PrinterType>()
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S ||
             context.checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED
@@ -52,7 +53,7 @@ class PrinterManager(private val context: Context) {
             printers.add(PrinterType.Usb(it.productName ?: it.deviceName, it.deviceName))
         }
         printers.add(PrinterType.AndroidPrint)
-        printers
+        return printers
     }
 
     fun getPrinterIdentifier(printer: PrinterType): String = when (printer) {
