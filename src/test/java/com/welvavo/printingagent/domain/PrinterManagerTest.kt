@@ -34,7 +34,7 @@ class PrinterManagerTest {
     }
 
     @Test
-    fun detectListsBondedPrintersThenAndroidPrint() = runBlocking {
+    fun detectListsBondedPrintersThenAndroidPrint() {
         shadowOf(context).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
         val printers = manager.detectAvailablePrinters()
         assertEquals(
@@ -45,7 +45,7 @@ class PrinterManagerTest {
     }
 
     @Test
-    fun withoutBluetoothPermissionOnlyAndroidPrintIsListed() = runBlocking {
+    fun withoutBluetoothPermissionOnlyAndroidPrintIsListed() {
         assertEquals(listOf(PrinterType.AndroidPrint), manager.detectAvailablePrinters())
     }
 
