@@ -31,8 +31,8 @@ internal class BarTabContentLambda(
 ) : Function2<Any?, Any?, Any> {
     /**
      * The fields are forwarded by position, so reordering a field or adding one must match
-     * cashierActivityLambda105's parameter order. Both changedFlags values pass through unchanged,
+     * barTabContent's parameter order. Both changedFlags values pass through unchanged,
      * followed by the cast Composer and Int.
      */
-    override fun invoke(p1: Any?, p2: Any?): Any = cashierActivityLambda105(this.tabs, this.tabName, this.outlets, this.shifts, this.selectedTab, this.enabled, this.onTabSelected, this.onNewTab, this.onOutletSelected, this.onShiftSelected, this.onRefresh, this.onRemoveItem, this.onAdjustBarItemQuantity, this.onCloseTab, this.onPrint, this.onCheckout, this.onBack, this.changedFlags, this.changedFlags1, p1 as Composer?, p2 as Int)
+    override fun invoke(p1: Any?, p2: Any?): Any = barTabContent(this.tabs, this.tabName, this.outlets, this.shifts, this.selectedTab, this.enabled, this.onTabSelected, this.onNewTab, this.onOutletSelected, this.onShiftSelected, this.onRefresh, this.onRemoveItem, this.onAdjustBarItemQuantity, this.onCloseTab, this.onPrint, this.onCheckout, this.onBack, this.changedFlags, this.changedFlags1, p1 as Composer?, p2 as Int)
 }

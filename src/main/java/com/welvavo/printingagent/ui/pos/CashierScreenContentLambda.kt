@@ -4,7 +4,7 @@
  * the outlet, shift and tab lists, the tab items, the payment text, the customer, the item
  * variants, the total, the processing flag and the status message. The callbacks cover tab, item,
  * customer, user, outlet, shift, payment and navigation actions. Calling it hands everything on to
- * cashierActivityLambda93.
+ * cashierScreenContent.
  */
 package com.welvavo.printingagent.ui.pos
 
@@ -67,5 +67,5 @@ internal class CashierScreenContentLambda(
 ) : Function2<Any?, Any?, Any> {
     // Passes the 43 content values, then changedFlags through changedFlags4, then the Composer
     // cast from p1 and the Int cast from p2. A null or non-Int p2 fails the cast.
-    override fun invoke(p1: Any?, p2: Any?): Any = cashierActivityLambda93(this.cashierName, this.outlet, this.shift, this.isLoading, this.isBarMode, this.outlets, this.shifts, this.selectedTab, this.tabs, this.tabName, this.tabItems, this.paymentText, this.customer, this.onAddCustomer, this.itemVariants, this.total, this.isProcessing, this.statusMessage, this.onRefresh, this.onSearch, this.onNewTab, this.onCloseTab, this.onClearTab, this.onPaymentModeSelected, this.onRemoveItem, this.onAdjustBarItemQuantity, this.onItemNoteChanged, this.onAddItem, this.onClearCustomer, this.onCustomerSelected, this.onUserSelected, this.onLogout, this.onOutletSelected, this.onShiftAssigned, this.onOpenShift, this.onCloseShift, this.onPrint, this.onCheckout, this.onCancel, this.onSettings, this.onSync, this.onBack, this.onDismiss, this.changedFlags, this.changedFlags1, this.changedFlags2, this.changedFlags3, this.changedFlags4, p1 as Composer?, p2 as Int)
+    override fun invoke(p1: Any?, p2: Any?): Any = cashierScreenContent(this.cashierName, this.outlet, this.shift, this.isLoading, this.isBarMode, this.outlets, this.shifts, this.selectedTab, this.tabs, this.tabName, this.tabItems, this.paymentText, this.customer, this.onAddCustomer, this.itemVariants, this.total, this.isProcessing, this.statusMessage, this.onRefresh, this.onSearch, this.onNewTab, this.onCloseTab, this.onClearTab, this.onPaymentModeSelected, this.onRemoveItem, this.onAdjustBarItemQuantity, this.onItemNoteChanged, this.onAddItem, this.onClearCustomer, this.onCustomerSelected, this.onUserSelected, this.onLogout, this.onOutletSelected, this.onShiftAssigned, this.onOpenShift, this.onCloseShift, this.onPrint, this.onCheckout, this.onCancel, this.onSettings, this.onSync, this.onBack, this.onDismiss, this.changedFlags, this.changedFlags1, this.changedFlags2, this.changedFlags3, this.changedFlags4, p1 as Composer?, p2 as Int)
 }

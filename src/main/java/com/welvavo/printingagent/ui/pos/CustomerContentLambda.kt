@@ -26,7 +26,7 @@ internal class CustomerContentLambda(
 ) : Function2<Any?, Any?, Any> {
     /**
      * The three changedFlags values are forwarded untouched after the content arguments. A p2 that
-     * is not an Int fails the cast, so nothing reaches cashierActivityLambda107.
+     * is not an Int fails the cast, so nothing reaches customerContent.
      */
-    override fun invoke(p1: Any?, p2: Any?): Any = cashierActivityLambda107(this.options, this.amountText, this.note, this.customer, this.onAddCustomer, this.onCustomerSelected, this.onClearCustomer, this.onPaymentTypeSelected, this.onSubmit, this.enabled, this.modifier, this.changedFlags, this.changedFlags1, this.changedFlags2, p1 as Composer?, p2 as Int)
+    override fun invoke(p1: Any?, p2: Any?): Any = customerContent(this.options, this.amountText, this.note, this.customer, this.onAddCustomer, this.onCustomerSelected, this.onClearCustomer, this.onPaymentTypeSelected, this.onSubmit, this.enabled, this.modifier, this.changedFlags, this.changedFlags1, this.changedFlags2, p1 as Composer?, p2 as Int)
 }

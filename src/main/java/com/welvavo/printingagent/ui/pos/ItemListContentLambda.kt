@@ -26,7 +26,7 @@ internal class ItemListContentLambda(
 ) : Function2<Any?, Any?, Any> {
     /**
      * The order is the content values, the Modifier, then the three changedFlags values, then the
-     * cast Composer and Int; cashierActivityLambda90 receives them by position.
+     * cast Composer and Int; itemListContent receives them by position.
      */
-    override fun invoke(p1: Any?, p2: Any?): Any = cashierActivityLambda90(this.items, this.title, this.total, this.modifierOptions, this.onAddWithModifier, this.onAddItem, this.onClear, this.onCheckout, this.onBack, this.onSearch, this.modifier, this.changedFlags, this.changedFlags1, this.changedFlags2, p1 as Composer?, p2 as Int)
+    override fun invoke(p1: Any?, p2: Any?): Any = itemListContent(this.items, this.title, this.total, this.modifierOptions, this.onAddWithModifier, this.onAddItem, this.onClear, this.onCheckout, this.onBack, this.onSearch, this.modifier, this.changedFlags, this.changedFlags1, this.changedFlags2, p1 as Composer?, p2 as Int)
 }

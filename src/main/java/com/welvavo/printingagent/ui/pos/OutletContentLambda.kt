@@ -1,6 +1,6 @@
 /*
  * Wraps an optional outlet, its shift list, an enabled flag, a message and the shift callbacks as
- * a two-argument function that is forwarded to cashierActivityLambda20.
+ * a two-argument function that is forwarded to outletContent.
  */
 package com.welvavo.printingagent.ui.pos
 
@@ -22,5 +22,5 @@ internal class OutletContentLambda(
      * Casts p1 to a nullable Composer and p2 to Int, then passes them after the single
      * changedFlags value.
      */
-    override fun invoke(p1: Any?, p2: Any?): Any = cashierActivityLambda20(this.outlet, this.shifts, this.enabled, this.message, this.onRefresh, this.onShiftSelected, this.onOpenShift, this.onBack, this.changedFlags, p1 as Composer?, p2 as Int)
+    override fun invoke(p1: Any?, p2: Any?): Any = outletContent(this.outlet, this.shifts, this.enabled, this.message, this.onRefresh, this.onShiftSelected, this.onOpenShift, this.onBack, this.changedFlags, p1 as Composer?, p2 as Int)
 }

@@ -33,9 +33,9 @@ internal class PaymentContentLambda(
 ) : Function2<Any?, Any?, Any> {
     /**
      * Forwards all 18 content values and then changedFlags, changedFlags1 and changedFlags2 in
-     * that order to cashierActivityLambda8. Because the arguments are positional, the two
+     * that order to paymentContent. Because the arguments are positional, the two
      * same-typed mode callbacks or the three Doubles would be silently swapped if the fields were
      * reordered.
      */
-    override fun invoke(p1: Any?, p2: Any?): Any = cashierActivityLambda8(this.total, this.paid, this.change, this.reference, this.enabled, this.amountText, this.showKeypad, this.paymentLabel, this.isProcessing, this.canSubmit, this.errorMessage, this.onModeSelected, this.onModeChanged, this.onClear, this.onAmountChanged, this.onSubmit, this.onCancel, this.onQuickAmount, this.changedFlags, this.changedFlags1, this.changedFlags2, p1 as Composer?, p2 as Int)
+    override fun invoke(p1: Any?, p2: Any?): Any = paymentContent(this.total, this.paid, this.change, this.reference, this.enabled, this.amountText, this.showKeypad, this.paymentLabel, this.isProcessing, this.canSubmit, this.errorMessage, this.onModeSelected, this.onModeChanged, this.onClear, this.onAmountChanged, this.onSubmit, this.onCancel, this.onQuickAmount, this.changedFlags, this.changedFlags1, this.changedFlags2, p1 as Composer?, p2 as Int)
 }

@@ -21,7 +21,7 @@ internal class SelectionContentLambda(
 ) : Function2<Any?, Any?, Any> {
     /**
      * Forwards every captured value in declaration order, then p1 cast to Composer and p2 cast to
-     * Int, to cashierActivityLambda100; a wrong type, or a null p2, fails the cast first.
+     * Int, to selectionContent; a wrong type, or a null p2, fails the cast first.
      */
-    override fun invoke(p1: Any?, p2: Any?): Any = cashierActivityLambda100(this.title, this.subtitle, this.items, this.enabled, this.message, this.onDismiss, this.onItemSelected, this.onConfirm, this.onCancel, this.changedFlags, p1 as Composer?, p2 as Int)
+    override fun invoke(p1: Any?, p2: Any?): Any = selectionContent(this.title, this.subtitle, this.items, this.enabled, this.message, this.onDismiss, this.onItemSelected, this.onConfirm, this.onCancel, this.changedFlags, p1 as Composer?, p2 as Int)
 }
