@@ -14,10 +14,10 @@ internal class MergeBarTabsAction(
     private val api: CashierApiService,
     private val outlet: OutletOption,
     private val selectedTab: BarTabOption,
-    private val showMergeBarTabDelegate: MutableState<Boolean>,
-    private val selectedBarTabDelegate: MutableState<BarTabOption?>,
-    private val barTablesDelegate: MutableState<List<BarTableOption>>,
-    private val barTabsDelegate: MutableState<List<BarTabOption>>
+    private val showMergeBarTab: MutableState<Boolean>,
+    private val selectedBarTab: MutableState<BarTabOption?>,
+    private val barTables: MutableState<List<BarTableOption>>,
+    private val barTabs: MutableState<List<BarTabOption>>
 ) {
     suspend operator fun invoke() {
         val payload =
@@ -33,7 +33,7 @@ internal class MergeBarTabsAction(
                 )
             }
         requireApiBody(api.mergeBarTabs(payload), "Could not merge bar tabs")
-        showMergeBarTabDelegate.value = false
-        loadBarData(api, selectedBarTabDelegate, barTablesDelegate, barTabsDelegate, outlet, targetTabId)
+        showMergeBarTab.value = false
+        loadBarData(api, selectedBarTab, barTables, barTabs, outlet, targetTabId)
     }
 }

@@ -11,13 +11,13 @@ import com.welvavo.printingagent.domain.PrinterType
 
 internal class PrintReceiptAction(
     private val printerManager: PrinterManager,
-    private val pendingReceiptTextDelegate: MutableState<String?>,
-    private val saleMessageDelegate: MutableState<String?>,
-    private val pendingReceiptNumberDelegate: MutableState<String?>
+    private val pendingReceiptText: MutableState<String?>,
+    private val saleMessage: MutableState<String?>,
+    private val pendingReceiptNumber: MutableState<String?>
 ) {
     suspend operator fun invoke() {
         // With no pending text, nothing runs and no message is set.
-        val receiptText = pendingReceiptTextDelegate.value ?: return
+        val receiptText = pendingReceiptText.value ?: return
         val printers = printerManager.detectAvailablePrinters()
         // Saved printer first, then any non-system printer, then whatever is available.
         val printer =
@@ -27,19 +27,19 @@ internal class PrintReceiptAction(
         // When no printer is found, the pending receipt number and text are kept, so a later call
         // can print the same receipt.
         if (printer == null) {
-            saleMessageDelegate.value = "No printer available. Pair or connect a printer in Settings."
+            saleMessage.value = "No printer available. Pair or connect a printer in Settings."
             return
         }
         val data = buildEscPosReceipt(receiptText)
         val success = printerManager.printReceipt(printer, data, receiptText)
-        saleMessageDelegate.value =
+        saleMessage.value =
             if (success) {
                 "Receipt sent to ${printerManager.getPrinterDisplayName(printer)}."
             } else {
                 "Printing failed. You can still download the receipt."
             }
         // Pending state is cleared after a failed print as well as after a successful one.
-        pendingReceiptNumberDelegate.value = null
-        pendingReceiptTextDelegate.value = null
+        pendingReceiptNumber.value = null
+        pendingReceiptText.value = null
     }
 }

@@ -13,11 +13,11 @@ internal class SplitBarTabByItemsAction(
     private val api: CashierApiService,
     private val selectedTab: BarTabOption,
     private val outlet: OutletOption,
-    private val splitItemIdsDelegate: MutableState<Set<String>>,
-    private val showSplitBarTabDelegate: MutableState<Boolean>,
-    private val selectedBarTabDelegate: MutableState<BarTabOption?>,
-    private val barTablesDelegate: MutableState<List<BarTableOption>>,
-    private val barTabsDelegate: MutableState<List<BarTabOption>>
+    private val splitItemIds: MutableState<Set<String>>,
+    private val showSplitBarTab: MutableState<Boolean>,
+    private val selectedBarTab: MutableState<BarTabOption?>,
+    private val barTables: MutableState<List<BarTableOption>>,
+    private val barTabs: MutableState<List<BarTabOption>>
 ) {
     suspend operator fun invoke() {
         // First group stays empty; the selected items form the second group.
@@ -34,14 +34,14 @@ internal class SplitBarTabByItemsAction(
                             JsonArray().apply {
                                 // An empty selection still sends two groups with the second one
                                 // empty, since nothing here checks the set's size.
-                                splitItemIdsDelegate.value.forEach(::add)
+                                splitItemIds.value.forEach(::add)
                             }
                         )
                     }
                 )
             }
         requireApiBody(api.splitBarTab(selectedTab.id, payload), "Could not split bar tab")
-        showSplitBarTabDelegate.value = false
-        loadBarData(api, selectedBarTabDelegate, barTablesDelegate, barTabsDelegate, outlet, selectedTab.id)
+        showSplitBarTab.value = false
+        loadBarData(api, selectedBarTab, barTables, barTabs, outlet, selectedTab.id)
     }
 }

@@ -12,7 +12,7 @@ internal class SplitBarTabEqualAction(
     private val splitCount: Int,
     private val api: CashierApiService,
     private val selectedTab: BarTabOption,
-    private val showSplitBarTabDelegate: MutableState<Boolean>
+    private val showSplitBarTab: MutableState<Boolean>
 ) {
     suspend operator fun invoke() {
         val payload =
@@ -22,6 +22,6 @@ internal class SplitBarTabEqualAction(
             )
         requireApiBody(api.splitBarTab(selectedTab.id, payload), "Could not split tab equally")
         // The dialog is hidden only if requireApiBody returns without throwing.
-        showSplitBarTabDelegate.value = false
+        showSplitBarTab.value = false
     }
 }

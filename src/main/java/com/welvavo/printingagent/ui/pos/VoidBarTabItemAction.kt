@@ -14,20 +14,20 @@ internal class VoidBarTabItemAction(
     private val tabId: String,
     private val item: BarTabItemOption,
     private val outlet: OutletOption,
-    private val barItemVoidReasonDelegate: MutableState<String>,
-    private val showBarItemVoidDialogDelegate: MutableState<Boolean>,
-    private val pendingVoidBarItemDelegate: MutableState<BarTabItemOption?>,
-    private val selectedBarTabDelegate: MutableState<BarTabOption?>,
-    private val barTablesDelegate: MutableState<List<BarTableOption>>,
-    private val barTabsDelegate: MutableState<List<BarTabOption>>
+    private val barItemVoidReason: MutableState<String>,
+    private val showBarItemVoidDialog: MutableState<Boolean>,
+    private val pendingVoidBarItem: MutableState<BarTabItemOption?>,
+    private val selectedBarTab: MutableState<BarTabOption?>,
+    private val barTables: MutableState<List<BarTableOption>>,
+    private val barTabs: MutableState<List<BarTabOption>>
 ) {
     suspend operator fun invoke() {
         // Only the trimmed reason is sent, so spaces typed before or after it in the dialog never
         // reach the server.
-        val payload = CashierApi.json("reason" to barItemVoidReasonDelegate.value.trim())
+        val payload = CashierApi.json("reason" to barItemVoidReason.value.trim())
         requireApiBody(api.voidBarTabItem(tabId, item.id, payload), "Could not void tab item")
-        showBarItemVoidDialogDelegate.value = false
-        pendingVoidBarItemDelegate.value = null
-        loadBarData(api, selectedBarTabDelegate, barTablesDelegate, barTabsDelegate, outlet, tabId)
+        showBarItemVoidDialog.value = false
+        pendingVoidBarItem.value = null
+        loadBarData(api, selectedBarTab, barTables, barTabs, outlet, tabId)
     }
 }
