@@ -56,7 +56,7 @@ internal class BarPosItemContent(
             ) {
                 Text(text = item.productName, fontWeight = FontWeight.Medium, maxLines = 1)
                 Text(
-                    text = cartCountCurrency(item.price),
+                    text = formatCurrency(item.price),
                     style = MaterialTheme.typography.bodySmall,
                     color = MaterialTheme.colorScheme.onSurfaceVariant
                 )
@@ -79,7 +79,7 @@ internal class BarPosItemContent(
             )
 
             Text(
-                text = cartCountCurrency(item.total),
+                text = formatCurrency(item.total),
                 fontWeight = FontWeight.SemiBold
             )
         }

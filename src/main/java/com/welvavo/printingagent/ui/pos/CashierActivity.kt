@@ -453,7 +453,7 @@ class CashierActivity : ComponentActivity() {
                 paymentAmount.value = ""
             }) { Text("Add payment") }
         }
-        lines.forEach { Text("${it.method} ${cartCountCurrency(it.amount)}") }
+        lines.forEach { Text("${it.method} ${formatCurrency(it.amount)}") }
         OutlinedTextField(cashReceived.value, { cashReceived.value = it }, label = { Text("Cash received") }, singleLine = true)
         PaymentContentLambda(
             total = total,

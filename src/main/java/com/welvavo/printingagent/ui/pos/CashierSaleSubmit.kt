@@ -150,7 +150,7 @@ internal suspend fun submitCashierSale(
             ", but complete receipt details were not returned. Check the web dashboard " +
                 "before retrying."
     } else {
-        "Sale completed · Receipt #$saleNumber · Total ${cartCountCurrency(savedSale.number("total"))}"
+        "Sale completed · Receipt #$saleNumber · Total ${formatCurrency(savedSale.number("total"))}"
     }
     // The cart is cleared before the reload, so a failed reload cannot leave the sold items in
     // place.

@@ -111,11 +111,11 @@ internal suspend fun completeBarTabCheckout(
     pendingReceiptNumber.value = receiptNumber.ifBlank { null }
     pendingReceiptText.value = buildBarReceiptText(selectedTab, receipt, tenantName.value, barDiscount)
     // For example, receipt number 1042 gives "Tab checkout completed · Receipt #1042 · Total …",
-    // with the total formatted by cartCountCurrency.
+    // with the total formatted by formatCurrency.
     saleMessage.value = if (receiptNumber.isBlank()) {
         "Tab checkout completed. Check the web dashboard for the sale receipt."
     } else {
-        "Tab checkout completed · Receipt #$receiptNumber · Total ${cartCountCurrency(receipt.number("total"))}"
+        "Tab checkout completed · Receipt #$receiptNumber · Total ${formatCurrency(receipt.number("total"))}"
     }
     // Cleared only after the sale details have been read, so any earlier throw leaves the flag
     // set.

@@ -286,16 +286,16 @@ private fun receiptText(tenantName: String, sale: JsonObject, lines: List<Receip
         lines.forEach { line ->
             appendLine(line.productName.take(RECEIPT_WIDTH))
             val unit = if (line.unitName.isBlank()) "" else " ${line.unitName}"
-            appendLine(receiptRow("  ${line.quantity}$unit x ${cartCountCurrency(line.unitPrice)}", cartCountCurrency(line.total)))
+            appendLine(receiptRow("  ${line.quantity}$unit x ${formatCurrency(line.unitPrice)}", formatCurrency(line.total)))
         }
         appendLine(rule)
-        appendLine(receiptRow("Subtotal", cartCountCurrency(sale.number("subtotal", tab?.subtotal ?: 0.0))))
-        if (discount > 0) appendLine(receiptRow("Discount", "-" + cartCountCurrency(discount)))
-        appendLine(receiptRow("Total", cartCountCurrency(sale.number("total", tab?.total ?: 0.0))))
+        appendLine(receiptRow("Subtotal", formatCurrency(sale.number("subtotal", tab?.subtotal ?: 0.0))))
+        if (discount > 0) appendLine(receiptRow("Discount", "-" + formatCurrency(discount)))
+        appendLine(receiptRow("Total", formatCurrency(sale.number("total", tab?.total ?: 0.0))))
         appendLine(receiptRow("Payment", sale.string("payment_method")))
         if (sale.number("cash_received") > 0) {
-            appendLine(receiptRow("Cash", cartCountCurrency(sale.number("cash_received"))))
-            appendLine(receiptRow("Change", cartCountCurrency(sale.number("change_given"))))
+            appendLine(receiptRow("Cash", formatCurrency(sale.number("cash_received"))))
+            appendLine(receiptRow("Change", formatCurrency(sale.number("change_given"))))
         }
         appendLine(rule)
         appendLine("Thank you!")
@@ -306,7 +306,7 @@ private fun receiptText(tenantName: String, sale: JsonObject, lines: List<Receip
 internal fun buildEscPosReceipt(text: String): ByteArray =
     byteArrayOf(0x1B, 0x40) + (text.trimEnd('\n') + "\n\n\n\n").toByteArray(Charsets.US_ASCII) + byteArrayOf(0x1D, 0x56, 0x01)
 
-internal fun cartCountCurrency(amount: Double): String = String.format(Locale.US, "%,.2f", amount)
+internal fun formatCurrency(amount: Double): String = String.format(Locale.US, "%,.2f", amount)
 
 internal fun prettyQuantity(quantity: Double): String = BigDecimal.valueOf(quantity).stripTrailingZeros().toPlainString()
 
@@ -327,4 +327,4 @@ internal fun SnapshotStateMap<String, Int>.decreaseQuantity(item: RefundableSale
 
 @Composable
 internal fun RefundSaleLabel(sale: RefundableSale) =
-    Text("#${sale.receiptNumber} · ${cartCountCurrency(sale.total)} · ${sale.createdAt.take(16).replace('T', ' ')}")
+    Text("#${sale.receiptNumber} · ${formatCurrency(sale.total)} · ${sale.createdAt.take(16).replace('T', ' ')}")

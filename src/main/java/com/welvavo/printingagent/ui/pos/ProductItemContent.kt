@@ -43,7 +43,7 @@ internal class ProductItemContent(
             ) {
                 Text(product.name, fontWeight = FontWeight.SemiBold, maxLines = 2)
                 Column(verticalArrangement = Arrangement.spacedBy(2.dp)) {
-                    Text(cartCountCurrency(salePrice(product, saleType)), color = PrimeBlue, fontWeight = FontWeight.Bold)
+                    Text(formatCurrency(salePrice(product, saleType)), color = PrimeBlue, fontWeight = FontWeight.Bold)
                     // The price line above still shows whatever salePrice returns. This warning
                     // only flags a wholesale sale that has no wholesale price.
                     if (saleType == "wholesale" && product.wholesalePrice == null) {

@@ -42,7 +42,7 @@ internal class RefundItemContent(
 			) {
 				Text(item.name, fontWeight = FontWeight.Medium, maxLines = 1)
 				Text(
-					text = "${item.quantity} sold \u00b7 ${cartCountCurrency(item.price)} each",
+					text = "${item.quantity} sold \u00b7 ${formatCurrency(item.price)} each",
 					style = MaterialTheme.typography.bodySmall,
 				)
 			}
