@@ -61,7 +61,7 @@ internal class ScanPrintersAction(
     private val isScanningPrinters: MutableState<Boolean>,
     private val printerMessage: MutableState<String>,
     private val printers: MutableState<List<PrinterType>>,
-    private val printerIds: MutableState<String>
+    private val selectedPrinterId: MutableState<String>
 ) : () -> Unit {
     override fun invoke() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S &&
@@ -77,10 +77,10 @@ internal class ScanPrintersAction(
             try {
                 val found = printerManager.detectAvailablePrinters()
                 printers.value = found
-                if (printerManager.findPrinter(found, printerIds.value) == null) {
+                if (printerManager.findPrinter(found, selectedPrinterId.value) == null) {
                     val fallback = found.firstOrNull { it is PrinterType.AndroidPrint } ?: found.firstOrNull()
-                    printerIds.value = fallback?.let { printerManager.getPrinterIdentifier(it) } ?: ""
-                    if (printerIds.value.isNotBlank()) printerManager.setSelectedPrinterIdentifier(printerIds.value)
+                    selectedPrinterId.value = fallback?.let { printerManager.getPrinterIdentifier(it) } ?: ""
+                    if (selectedPrinterId.value.isNotBlank()) printerManager.setSelectedPrinterIdentifier(selectedPrinterId.value)
                 }
                 if (found.isEmpty()) {
                     printerMessage.value =
@@ -106,13 +106,13 @@ internal fun PrinterItemContent(
     printerId: String,
     printerManager: PrinterManager,
     printer: PrinterType,
-    printerIds: MutableState<String>,
+    selectedPrinterId: MutableState<String>,
     printerMessage: MutableState<String>
 ) {
     Column(modifier = Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
         Text(text = printerManager.getPrinterDisplayName(printer), fontWeight = FontWeight.SemiBold)
         Text(text = printerId, style = MaterialTheme.typography.bodySmall)
-        if (printerId == printerIds.value) {
+        if (printerId == selectedPrinterId.value) {
             Text(text = "Selected", style = MaterialTheme.typography.labelSmall, color = MaterialTheme.colorScheme.primary)
         }
     }

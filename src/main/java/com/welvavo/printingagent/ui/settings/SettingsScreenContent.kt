@@ -105,7 +105,7 @@ class SettingsScreenContent(
                             isScanningPrinters = isScanningPrinters,
                             printerMessage = printerMessage,
                             printers = printers,
-                            printerIds = selectedPrinterId,
+                            selectedPrinterId = selectedPrinterId,
                         )
                     },
                     enabled = !isScanningPrinters.value
@@ -159,7 +159,7 @@ class SettingsScreenContent(
                         printerId = printerId,
                         printerManager = printerManager,
                         printer = printer,
-                        printerIds = selectedPrinterId,
+                        selectedPrinterId = selectedPrinterId,
                         printerMessage = printerMessage,
                     )
                 }
