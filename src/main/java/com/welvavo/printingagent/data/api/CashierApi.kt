@@ -89,8 +89,8 @@ object CashierApi {
                                 // A separate plain client is used so the refresh call skips this
                                 // interceptor and authenticator and cannot re-enter authenticate.
                                 val refreshResponse = OkHttpClient.Builder()
-                                    .connectTimeout(20, java.util.concurrent.TimeUnit.SECONDS)
-                                    .readTimeout(20, java.util.concurrent.TimeUnit.SECONDS)
+                                    .connectTimeout(20, TimeUnit.SECONDS)
+                                    .readTimeout(20, TimeUnit.SECONDS)
                                     .build()
                                     .newCall(refreshRequest)
                                     .execute()
