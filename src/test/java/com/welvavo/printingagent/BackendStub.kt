@@ -1,7 +1,7 @@
 /*
  * Test helper: starts the backend stand-in (stubs/server.py) on a free local port with fresh seed
  * data, and talks to it directly for what the app itself doesn't do (the back office's pairing
- * confirmation, reading stock or tables after a job).
+ * confirmation, reading stock or tables after a sale or tab change).
  */
 package com.welvavo.printingagent
 
